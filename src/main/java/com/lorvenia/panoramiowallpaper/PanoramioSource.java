@@ -216,7 +216,7 @@ public class PanoramioSource implements LocationListener {
 			
 			File[] files = cacheDir.listFiles();
 			for(File f : files) {
-				if(f.getName().startsWith(photoId)) {
+				if(f.getName().startsWith(photoId + "-")) {
 					currentImage = BitmapFactory.decodeFile((f.getAbsolutePath()));
 					currentImageCaption = URLDecoder.decode(f.getName().replace(photoId + "-", "").replace(".jpg", ""));
 					return true;
@@ -265,7 +265,8 @@ public class PanoramioSource implements LocationListener {
 	 * photos 0 to 20.
 	 */
 	private String createUrlForCurrentLocation(int zoom) {
-		return String.format(new Locale("en-US"), "http://www.panoramio.com/map/get_panoramas.php?set=public&from=0&to=20&minx=%.6f&miny=%.6f&maxx=%.6f&maxy=%.6f&size=medium&mapfilter=true", 
+		return String.format(new Locale("en-US"), "%s/map/get_panoramas.php?set=public&from=0&to=20&minx=%.6f&miny=%.6f&maxx=%.6f&maxy=%.6f&size=medium&mapfilter=true", 
+				PreferenceManager.getDefaultSharedPreferences(context).getString("photo_service_url", "http://www.panoramio.com"),
 				currentLocation.getLongitude() - zoom*0.00005*zoom,
 				currentLocation.getLatitude() - zoom*0.00005*zoom,
 				currentLocation.getLongitude() + zoom*0.00005*zoom,
