@@ -29,11 +29,16 @@ public class PanoramioWallpaperServiceTest {
 		((Timer) timer.get(engine)).cancel();
 	}
 
+	/** The service that the manifest declares for the wallpaper action, as the wallpaper picker finds it. */
+	static List<ResolveInfo> wallpaperServices(Context app) {
+		return app.getPackageManager().queryIntentServices(
+				new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+	}
+
 	@Test
 	public void theManifestsWallpaperServiceStartsAndMakesItsEngine() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
-				new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+		List<ResolveInfo> found = wallpaperServices(app);
 		assertEquals(1, found.size());
 		assertEquals("android.permission.BIND_WALLPAPER", found.get(0).serviceInfo.permission);
 		assertEquals(R.xml.wallpaper, found.get(0).serviceInfo.metaData.getInt(WallpaperService.SERVICE_META_DATA));
