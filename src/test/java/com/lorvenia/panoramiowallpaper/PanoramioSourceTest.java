@@ -154,11 +154,12 @@ public class PanoramioSourceTest {
 
 		// The service can no longer give the photo: it comes from the cache.
 		new File(photos, "1.jpg").delete();
-		newSource(app).setCurrentLocation(location(LATITUDE, LONGITUDE));
-		PanoramioSource.getInstance(app).refreshImage();
-		assertTrue(PanoramioSource.getInstance(app).isHasNewImage());
-		assertEquals("Charles Bridge", PanoramioSource.getInstance(app).getCurrentImageCaption());
-		assertColor(Color.RED, centerColor(PanoramioSource.getInstance(app).getCurrentImage()));
+		source = newSource(app);
+		source.setCurrentLocation(location(LATITUDE, LONGITUDE));
+		source.refreshImage();
+		assertTrue(source.isHasNewImage());
+		assertEquals("Charles Bridge", source.getCurrentImageCaption());
+		assertColor(Color.RED, centerColor(source.getCurrentImage()));
 	}
 
 	@Test
