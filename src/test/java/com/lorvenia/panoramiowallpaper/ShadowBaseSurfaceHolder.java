@@ -10,13 +10,12 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Test-only: Robolectric attaches no window to a wallpaper engine, so its surface holder has no
- * surface. This shadow gives it a display-sized bitmap to draw on and only records setType.
+ * surface. This shadow gives it a display-sized bitmap to draw on, and setType asks for no new surface.
  */
 @Implements(className = "com.android.internal.view.BaseSurfaceHolder", isInAndroidSdk = false)
 public class ShadowBaseSurfaceHolder {
 	/** The last frame the engine drew. */
 	static Bitmap screen;
-	static int type = -1;
 
 	@Implementation
 	protected Canvas lockCanvas() {
@@ -31,6 +30,5 @@ public class ShadowBaseSurfaceHolder {
 
 	@Implementation
 	protected void setType(int type) {
-		ShadowBaseSurfaceHolder.type = type;
 	}
 }
