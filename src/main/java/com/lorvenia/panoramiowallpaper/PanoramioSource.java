@@ -119,11 +119,14 @@ public class PanoramioSource implements LocationListener {
 	}
 	
 	/**
-	 * An empty Criteria with enabledOnly false can return a provider that is currently disabled.
+	 * Picks the best enabled provider. When none is enabled, the best one is taken, to be used once
+	 * it is switched on.
 	 */
 	private void setBestProvider() {
 		Criteria criteria = new Criteria();
-		provider = locationManager.getBestProvider(criteria, false);
+		provider = locationManager.getBestProvider(criteria, true);
+		if(provider == null)
+			provider = locationManager.getBestProvider(criteria, false);
 	}
 
 	public void deactivate() {
@@ -192,7 +195,9 @@ public class PanoramioSource implements LocationListener {
 						//stahnu ji
 						Bitmap bitmap;
 						URL photoImageURL = new URL(photoImageURLString);
-						bitmap = BitmapFactory.decodeStream((InputStream)photoImageURL.getContent());
+						InputStream photoImageStream = (InputStream)photoImageURL.getContent();
+						bitmap = BitmapFactory.decodeStream(photoImageStream);
+						photoImageStream.close();
 						//nastav novy obrazek obrazek							
 						currentImage = bitmap;
 						currentImageCaption = photoInfo.getString("photo_title");
@@ -251,8 +256,11 @@ public class PanoramioSource implements LocationListener {
 					return;
 				}
 				FileOutputStream outputStream = new FileOutputStream(cacheFile);
-				currentImage.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-				outputStream.close();
+				try {
+					currentImage.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+				} finally {
+					outputStream.close();
+				}
 				
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -289,6 +297,8 @@ public class PanoramioSource implements LocationListener {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		response.getEntity().writeTo(baos);
+		
+		httpClient.getConnectionManager().shutdown();
 		
 		baos.close();
 		

@@ -289,10 +289,14 @@ public class PanoramioWallpaperService extends WallpaperService {
 						// Rescheduled in finally so a failed refresh does not end the cycle.
 						// Retries every 20 s without a location; otherwise the period is in
 						// minutes ("2" becomes 120000 ms), counted from the end of this run.
-						if(PanoramioSource.getInstance(context).getCurrentLocation() != null) //pokud nemam polohu, zkouset zas po 20 sekundach
-							timer.schedule(createTimerTask(), Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("change_photo_period", "2")) * 60 * 1000);
-						else
-							timer.schedule(createTimerTask(), 20 * 1000);
+						// Once onDestroy has cancelled the timer, the cycle ends here.
+						try {
+							if(PanoramioSource.getInstance(context).getCurrentLocation() != null) //pokud nemam polohu, zkouset zas po 20 sekundach
+								timer.schedule(createTimerTask(), Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("change_photo_period", "2")) * 60 * 1000);
+							else
+								timer.schedule(createTimerTask(), 20 * 1000);
+						} catch(IllegalStateException ex) {
+						}
 					}
 				}
 			};
@@ -331,6 +335,7 @@ public class PanoramioWallpaperService extends WallpaperService {
             super.onDestroy();
             mVisible = false;
             mHandler.removeCallbacks(mUpdateDisplay);
+            timer.cancel();
         }
 
         private final Runnable mUpdateDisplay = new Runnable() {

@@ -135,6 +135,15 @@ public class PanoramioSourceTest {
 
 		source.deactivate();
 		assertTrue(shadow.getLocationRequests(provider).isEmpty());
+
+		// With the best provider switched off, updates come from one that is on.
+		shadow.setProviderEnabled(provider, false);
+		source.activate();
+		Location network = location(LATITUDE, LONGITUDE);
+		network.setProvider(LocationManager.NETWORK_PROVIDER);
+		shadow.simulateLocation(network);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LATITUDE, source.getCurrentLocation().getLatitude(), 1e-9);
 	}
 
 	@Test

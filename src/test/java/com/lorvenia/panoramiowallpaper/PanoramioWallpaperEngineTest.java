@@ -55,7 +55,7 @@ public class PanoramioWallpaperEngineTest {
 
 	@After
 	public void tearDown() throws Exception {
-		PanoramioWallpaperServiceTest.stopTimer(engine);
+		engine.onDestroy();
 		service.stop();
 	}
 

@@ -2,6 +2,7 @@ package com.lorvenia.panoramiowallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.WallpaperInfo;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.service.wallpaper.WallpaperService;
 
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoramioWallpaperServiceTest {
-
-	/** The engine's photo timer runs in real time; tests stop it when they are done with the engine. */
-	static void stopTimer(WallpaperService.Engine engine) throws Exception {
-		java.lang.reflect.Field timer = engine.getClass().getDeclaredField("timer");
-		timer.setAccessible(true);
-		((Timer) timer.get(engine)).cancel();
-	}
 
 	/** The service that the manifest declares for the wallpaper action, as the wallpaper picker finds it. */
 	static List<ResolveInfo> wallpaperServices(Context app) {
@@ -49,6 +44,18 @@ public class PanoramioWallpaperServiceTest {
 		Class<? extends WallpaperService> serviceClass = (Class<? extends WallpaperService>) Class.forName(info.getServiceName());
 		WallpaperService.Engine engine = Robolectric.setupService(serviceClass).onCreateEngine();
 		assertTrue(engine.getClass().getName().endsWith("PanoramioWallpaperEngine"));
-		stopTimer(engine);
+
+		// Destroying the engine ends its photo timer.
+		engine.onDestroy();
+		java.lang.reflect.Field timer = engine.getClass().getDeclaredField("timer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(engine)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the timer still runs");
+		} catch (IllegalStateException expected) {
+		}
 	}
 }
