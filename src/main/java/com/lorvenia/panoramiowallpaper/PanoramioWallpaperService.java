@@ -123,17 +123,17 @@ public class PanoramioWallpaperService extends WallpaperService {
                 		// Insets the photo by 1/30 of the target diagonal so the frame shows
                 		// around it. For a 1080×1680 target, the diagonal is 1997, giving 66 px
                 		// less per dimension (33 px of frame on each side).
-                		int dimension = (int) Math.sqrt(targetRect.width()*targetRect.width() + targetRect.height()*targetRect.height());
-                		Size bestSize2 = new Size(bestSize.width - dimension / 30, bestSize.height - dimension / 30);
+                		int diagonal = (int) Math.sqrt(targetRect.width()*targetRect.width() + targetRect.height()*targetRect.height());
+                		Size photoSize = new Size(bestSize.width - diagonal / 30, bestSize.height - diagonal / 30);
                 		                               		                		
                 		//vykresluj zarameni
                 		c.drawBitmap(frameBackgroundBitmap, createMatrix(new Size(frameBackgroundBitmap.getWidth(), frameBackgroundBitmap.getHeight()), rotateDegree, centerInRect(bestSize, targetRect)), p);
-                		c.drawBitmap(currentImage, createMatrix(new Size(currentImage.getWidth(), currentImage.getHeight()), rotateDegree, centerInRect(bestSize2, targetRect)), p);
+                		c.drawBitmap(currentImage, createMatrix(new Size(currentImage.getWidth(), currentImage.getHeight()), rotateDegree, centerInRect(photoSize, targetRect)), p);
                 		Paint overlayPaint = new Paint();
                 		// The overlay uses 3/8 of the image alpha, so 95 when fully shown.
                 		overlayPaint.setAlpha(3 * imageAlpha / 8);
                 		if(oldPhotoLook) {                			
-                			c.drawBitmap(overlayBitmap, createMatrix(new Size(overlayBitmap.getWidth(), overlayBitmap.getHeight()), rotateDegree, centerInRect(bestSize2, targetRect)), overlayPaint);
+                			c.drawBitmap(overlayBitmap, createMatrix(new Size(overlayBitmap.getWidth(), overlayBitmap.getHeight()), rotateDegree, centerInRect(photoSize, targetRect)), overlayPaint);
                 		}
                 	}                	
                 	if(TextUtils.isEmpty(currentCaption) == false) {
