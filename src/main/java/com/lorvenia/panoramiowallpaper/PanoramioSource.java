@@ -193,10 +193,9 @@ public class PanoramioSource implements LocationListener {
 						String photoImageURLString = photoInfo.getString("photo_file_url");		
 					
 						//stahnu ji
-						Bitmap bitmap;
 						URL photoImageURL = new URL(photoImageURLString);
 						InputStream photoImageStream = (InputStream)photoImageURL.getContent();
-						bitmap = BitmapFactory.decodeStream(photoImageStream);
+						Bitmap bitmap = BitmapFactory.decodeStream(photoImageStream);
 						photoImageStream.close();
 						//nastav novy obrazek obrazek							
 						currentImage = bitmap;
@@ -222,7 +221,7 @@ public class PanoramioSource implements LocationListener {
 			File[] files = cacheDir.listFiles();
 			for(File f : files) {
 				if(f.getName().startsWith(photoId + "-")) {
-					currentImage = BitmapFactory.decodeFile((f.getAbsolutePath()));
+					currentImage = BitmapFactory.decodeFile(f.getAbsolutePath());
 					currentImageCaption = URLDecoder.decode(f.getName().replace(photoId + "-", "").replace(".jpg", ""));
 					return true;
 				}

@@ -85,7 +85,7 @@ public class PanoramioWallpaperService extends WallpaperService {
                 c = holder.lockCanvas();
                 if (c != null) {
                 	
-                	WindowManager wm = (WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE);		
+                	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);		
                     Display display = wm.getDefaultDisplay();
                     DisplayMetrics outMetrics = new DisplayMetrics();
                     display.getMetrics(outMetrics);
@@ -375,7 +375,7 @@ public class PanoramioWallpaperService extends WallpaperService {
 	        int h = bounds.bottom - bounds.top;
 	        int baseline = bounds.bottom + (maxH - h)/2;
 
-	        float xscale = ((float) (0.8f*maxW)) / w;    
+	        float xscale = 0.8f*maxW / w;    
 
 	        if(xscale> 1) xscale = 1f;
 	        
@@ -389,16 +389,15 @@ public class PanoramioWallpaperService extends WallpaperService {
 		 * 83.3.
 		 */
 		void adjustTextSize(Paint textPaint , int maxH, String text) {
-			float scaleFactor = 1f;
-			textPaint.setTextSize(100f* scaleFactor);
+			textPaint.setTextSize(100f);
 	        // reset any previous scaling first
 	        textPaint .setTextScaleX(1);
 	        Rect bounds = new Rect();
 	        textPaint .getTextBounds(text, 0, text.length(), bounds);
 	        int h = bounds.bottom - bounds.top;
-	        float targetH = (maxH * 0.3f);
+	        float targetH = maxH * 0.3f;
 	        
-	        float scale = (float)targetH / (float)h;	        
+	        float scale = targetH / h;	        
 	        float size = 100f * scale;
 	        
 	        textPaint.setTextSize(size);

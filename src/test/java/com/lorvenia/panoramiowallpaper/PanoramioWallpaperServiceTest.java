@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.service.wallpaper.WallpaperService;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,7 +48,7 @@ public class PanoramioWallpaperServiceTest {
 
 		// Destroying the engine ends its photo timer.
 		engine.onDestroy();
-		java.lang.reflect.Field timer = engine.getClass().getDeclaredField("timer");
+		Field timer = engine.getClass().getDeclaredField("timer");
 		timer.setAccessible(true);
 		try {
 			((Timer) timer.get(engine)).schedule(new TimerTask() {
